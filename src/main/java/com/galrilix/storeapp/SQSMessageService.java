@@ -324,18 +324,18 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
                 noti = new NotificationCompat.Builder(this, "default");
             } else {
                 noti = new NotificationCompat.Builder(this);
-                noti.G(Notification.PRIORITY_DEFAULT);
+                noti.setPriority(Notification.PRIORITY_DEFAULT);
             }
 
-            noti.s(subject)
-                    .r(msg)
-                    .K(R.mipmap.icon)
+            noti.setContentTitle(subject)
+                    .setContentText(msg)
+                    .setSmallIcon(R.mipmap.icon)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon))
-                    .q(intent)
-                    .l(true)
+                    .setContentIntent(intent)
+                    .setAutoCancel(true)
             ;
 
-            manager.notify(pushId, noti.b());
+            manager.notify(pushId, noti.build());
         }
         // Always true here, since the empty case returned earlier. The client keeps polling.
         return messages.size() > 0;
