@@ -4,6 +4,10 @@
 // hands every other request to ElasticMQ, an SQS server running in this JVM.
 package localaws;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -62,6 +66,13 @@ public class LocalAws {
         front.setHttpsConfigurator(new HttpsConfigurator(ssl));
         front.createContext("/", LocalAws::handle);
         front.start();
+    }
+
+    // A client of the local SQS, for the side that sends the store's messages.
+    public static AmazonSQSClient sqsClient() {
+        AmazonSQSClient sqs = new AmazonSQSClient(new BasicAWSCredentials("server", "server"));
+        sqs.setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
+        return sqs;
     }
 
     private static void handle(HttpExchange exchange) {

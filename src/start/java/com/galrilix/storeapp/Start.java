@@ -2,25 +2,16 @@ package com.galrilix.storeapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
-import android.provider.Settings;
 
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
 
-import java.util.Collections;
 
 import localaws.LocalAws;
 
@@ -29,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -47,17 +37,12 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
 
         // What a phone has: an id, a battery, another app on top, and the store id Flutter saved.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e:a1:77:02");
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName("com.android.launcher", "Home");
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        AndroidHost.device(app, "5e:a1:77:02", "com.android.launcher");
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.store_id", "1001").commit();
 
         // A message waiting in this device's queue, as the store's server sends it.
-        AmazonSQSClient server = new AmazonSQSClient(new BasicAWSCredentials("server", "server"));
-        server.setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
+        AmazonSQSClient server = LocalAws.sqsClient();
         String queueUrl = server.createQueue(new CreateQueueRequest("store-system-1001-5ea17702")
                 .addAttributesEntry("MessageRetentionPeriod", "3600")
                 .addAttributesEntry("VisibilityTimeout", "3600")).getQueueUrl();
@@ -65,13 +50,7 @@ public class Start {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent work = shadowOf(app).getNextStartedService();
-        ServiceController<SQSMessageService> service =
-                Robolectric.buildService(SQSMessageService.class, work).create().startCommand(0, 1);
-        while (shadowOf(service.get()).getStopSelfId() != 1) {
-            Thread.sleep(100);
-        }
-        service.destroy();
+        AndroidHost.runSqsService(shadowOf(app).getNextStartedService()).destroy();
 
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("posted: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "

@@ -6,21 +6,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
-import android.provider.Settings;
 
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.amazonaws.services.sqs.model.QueueDoesNotExistException;
@@ -36,7 +29,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -46,7 +38,7 @@ public class SQSMessageServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone timeZone = TimeZone.getDefault();
-    private AmazonSQSClient sqs;
+    private final AmazonSQSClient sqs = LocalAws.sqsClient();
 
     @BeforeClass
     public static void startLocalAws() throws Exception {
@@ -60,11 +52,7 @@ public class SQSMessageServiceTest {
 
     // What a phone sets: its id, an unplugged battery, the top task's package, and the local hour.
     private void device(String androidId, String topPackage, int hour) {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(topPackage, "Top");
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        AndroidHost.device(app, androidId, topPackage);
         int offset = Math.floorMod(hour - LocalTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
     }
@@ -74,16 +62,8 @@ public class SQSMessageServiceTest {
                 .putString("flutter.store_id", storeId).commit();
     }
 
-    private AmazonSQSClient sqs() {
-        if (sqs == null) {
-            sqs = new AmazonSQSClient(new BasicAWSCredentials("test", "test"));
-            sqs.setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
-        }
-        return sqs;
-    }
-
     private String send(String queueUrl, String body) {
-        return sqs().sendMessage(queueUrl, body).getMessageId();
+        return sqs.sendMessage(queueUrl, body).getMessageId();
     }
 
     // CHECK_MESSAGE as the app sends it; Android's part: the started service is run until its
@@ -93,11 +73,7 @@ public class SQSMessageServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SQSMessageService.class.getName(), started.getComponent().getClassName());
-        ServiceController<SQSMessageService> service =
-                Robolectric.buildService(SQSMessageService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 600 && shadowOf(service.get()).getStopSelfId() != 1; i++) {
-            Thread.sleep(100);
-        }
+        ServiceController<SQSMessageService> service = AndroidHost.runSqsService(started);
         assertEquals(1, shadowOf(service.get()).getStopSelfId());
         return service;
     }
@@ -120,7 +96,7 @@ public class SQSMessageServiceTest {
         assertNextStartIn(180 * 1000, since);
         assertEquals(0, shadowOf(notifications()).size());
 
-        String queueUrl = sqs().getQueueUrl("store-system-s1-aabb01").getQueueUrl();
+        String queueUrl = sqs.getQueueUrl("store-system-s1-aabb01").getQueueUrl();
         send(queueUrl, "{\"push_id\":\"7\",\"subject\":\"Sale\",\"message\":\"Half price\",\"action\":\"gomajistore://sale\"}");
         send(queueUrl, "{\"push_id\":\"8\",\"subject\":\"No action\",\"message\":\"text\"}");
         String seen = send(queueUrl, "{\"push_id\":\"9\",\"subject\":\"Seen\",\"message\":\"text\",\"action\":\"gomajistore://seen\"}");
@@ -140,7 +116,7 @@ public class SQSMessageServiceTest {
     public void queueWithOtherAttributesIsFoundUpdatedAndPolled() throws Exception {
         device("aa:bb:02", "other.app", 3);
         storeId("s2");
-        String queueUrl = sqs().createQueue(new CreateQueueRequest("store-system-s2-aabb02")
+        String queueUrl = sqs.createQueue(new CreateQueueRequest("store-system-s2-aabb02")
                 .addAttributesEntry("VisibilityTimeout", "30")).getQueueUrl();
         send(queueUrl, "{\"push_id\":\"3\",\"subject\":\"Hi\",\"message\":\"Old queue\",\"action\":\"gomajistore://old\"}");
         long since = System.currentTimeMillis();
@@ -148,7 +124,7 @@ public class SQSMessageServiceTest {
 
         assertNextStartIn(300 * 1000, since);
         assertEquals("Old queue", shadowOf(notifications()).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("3600", sqs().getQueueAttributes(queueUrl, Collections.singletonList("VisibilityTimeout"))
+        assertEquals("3600", sqs.getQueueAttributes(queueUrl, Collections.singletonList("VisibilityTimeout"))
                 .getAttributes().get("VisibilityTimeout"));
     }
 
@@ -158,7 +134,7 @@ public class SQSMessageServiceTest {
         long since = System.currentTimeMillis();
         ServiceController<SQSMessageService> service = pollOnce();
         assertNextStartIn(30 * 1000, since);
-        assertThrows(QueueDoesNotExistException.class, () -> sqs().getQueueUrl("store-system-null-aabb03"));
+        assertThrows(QueueDoesNotExistException.class, () -> sqs.getQueueUrl("store-system-null-aabb03"));
 
         since = System.currentTimeMillis();
         service.destroy();
