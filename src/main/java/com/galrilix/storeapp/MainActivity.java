@@ -3,8 +3,11 @@ package com.galrilix.storeapp;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -57,11 +60,16 @@ public class MainActivity extends FlutterActivity {
         File file = new File(path);
         if (!file.exists()) return;
         try {
-            Uri fileUri = Uri.fromFile(file);
+            // From Android 7 a file URI can't leave the app, so the installer gets a content URI
+            // that it may read.
+            Uri fileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)
+                    : Uri.fromFile(file);
             Intent it = new Intent(Intent.ACTION_VIEW);
             it.setDataAndType(fileUri, "application/vnd.android.package-archive");
-            // NEW_TASK makes the installer activity start in its own task.
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // NEW_TASK makes the installer activity start in its own task; the grant lets it read
+            // the content URI.
+            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(it);
         } catch (Exception e) {
             e.printStackTrace();
@@ -176,6 +184,15 @@ public class MainActivity extends FlutterActivity {
         mediaPlayer.pause();
         mediaPlayer.seekTo(0);
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

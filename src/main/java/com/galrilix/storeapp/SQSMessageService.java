@@ -94,8 +94,9 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
         int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
         // 0~59
         int minute = mCalendar.get(Calendar.MINUTE);
-        // Seconds are always 00, so minute is the finest resolution.
-        String now = String.format("%02d",hour) + ":" + String.format("%02d",minute) + ":00";
+        // Seconds are always 00, so minute is the finest resolution. Locale.US keeps the digits
+        // Latin whatever the device's language.
+        String now = String.format(Locale.US, "%02d",hour) + ":" + String.format(Locale.US, "%02d",minute) + ":00";
         String startTime;
         String endTime;
 
@@ -149,7 +150,10 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
         if (endTime.compareTo(startTime) < 0) {
             // endTime is smaller than startTime, check between 0:00 - endTime and startTime - 24: 00
             cEndObj.add(Calendar.DATE, 1);
-            cCurrentObj.add(Calendar.DATE, 1);
+            // Only a time after midnight belongs to the next day.
+            if (currentTime.compareTo(startTime) < 0) {
+                cCurrentObj.add(Calendar.DATE, 1);
+            }
         }
 
         currentObj = cCurrentObj.getTime();
@@ -384,8 +388,12 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
     public boolean isAppInForeground() {
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Looks only at the top task. From API 21, getRunningTasks reports only the caller's own
-        // tasks.
-        ComponentName componentInfo = mActivityManager.getRunningTasks(1).get(0).topActivity;
+        // tasks, so the list is empty while the app has none.
+        List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ComponentName componentInfo = tasks.get(0).topActivity;
         String packageName = componentInfo.getPackageName();
         boolean isForeground = "com.galrilix.storeapp".equals(packageName);
         Log.d(TAG, "current foreground package name: " + packageName + ", is foreground: " + isForeground);

@@ -21,8 +21,8 @@ import com.amazonaws.services.sqs.model.SetQueueAttributesRequest;
 import java.util.List;
 
 /**
- * Creates or finds the queue and runs the receive loop synchronously on the calling thread. Each
- * receive calls the next one until the listener returns false or stop is called.
+ * Creates or finds the queue and runs the receive loop synchronously on the calling thread. The
+ * loop receives until the listener returns false or stop is called.
  */
 public class SqsClient {
 
@@ -45,7 +45,7 @@ public class SqsClient {
      * Once set, this stays true. Every network step checks it and shuts the client down instead of
      * continuing.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private boolean receiving;
 
@@ -75,7 +75,7 @@ public class SqsClient {
             receiveMessages(this.queueUrl);
         } catch (Exception e) {
             Log.e(TAG, "change attributes error", e);
-            handleStopped();
+            stop();
         }
     }
 
@@ -102,7 +102,8 @@ public class SqsClient {
             if (e instanceof QueueNameExistsException) {
                 findQueueAndChangeAttributes();
             }
-            handleStopped();
+            // Any failure ends in stop, so the listener hears of the shutdown.
+            stop();
         }
     }
 
@@ -142,7 +143,7 @@ public class SqsClient {
             changeQueueAttributes(queueUrl);
         } catch (Exception e) {
             Log.e(TAG, "findQueue error", e);
-            handleStopped();
+            stop();
         }
     }
 
@@ -159,41 +160,36 @@ public class SqsClient {
     }
 
     private void receiveMessages(final String queueUrl) {
-        Log.i(TAG, "receiveMessage, pooling interval " + pollingInterval);
-        receiving = true;
-        ReceiveMessageRequest request = new ReceiveMessageRequest(queueUrl);
-        request.withMessageAttributeNames("SentTimestamp");
-        // A wait time of 0 gives a short poll, and 1–20 long-polls for up to that many seconds. 10
-        // is the largest batch SQS returns.
-        request.setWaitTimeSeconds(pollingInterval);
-        request.setMaxNumberOfMessages(10);
+        boolean continueReceive = true;
+        // Each round starts the next one in this loop, so the stack stays flat, until the listener
+        // returns false or stop is called.
+        while (continueReceive && !stopped) {
+            Log.i(TAG, "receiveMessage, pooling interval " + pollingInterval);
+            receiving = true;
+            ReceiveMessageRequest request = new ReceiveMessageRequest(queueUrl);
+            request.withAttributeNames("SentTimestamp");
+            // A wait time of 0 gives a short poll, and 1–20 long-polls for up to that many seconds.
+            // 10 is the largest batch SQS returns.
+            request.setWaitTimeSeconds(pollingInterval);
+            request.setMaxNumberOfMessages(10);
 
-        try {
-            ReceiveMessageResult result = amazonSqsClient.receiveMessage(request);
-            if (handleStopped()) {
-                return;
+            try {
+                ReceiveMessageResult result = amazonSqsClient.receiveMessage(request);
+                if (handleStopped()) {
+                    return;
+                }
+                List<Message> messages = result.getMessages();
+
+                continueReceive = listener != null
+                        ? listener.onMessagesReceived(SqsClient.this, messages)
+                        : false;
+            } catch (Exception e) {
+                Log.e(TAG, "receive message error", e);
+                continueReceive = listener != null
+                        ? listener.onReceiveError(SqsClient.this, e)
+                        : false;
             }
-            List<Message> messages = result.getMessages();
-
-            boolean continueReceive = listener != null
-                    ? listener.onMessagesReceived(SqsClient.this, messages)
-                    : false;
-
-            if (continueReceive) {
-                // Each round recurses, so the stack grows by one frame per poll for as long as the
-                // listener returns true.
-                receiveMessages(request.getQueueUrl());
-            } else {
-                stop();
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "receive message error", e);
-            boolean continueReceive = listener != null
-                    ? listener.onReceiveError(SqsClient.this, e)
-                    : false;
-            if (continueReceive) {
-                receiveMessages(this.queueUrl);
-            } else {
+            if (!continueReceive) {
                 stop();
             }
         }

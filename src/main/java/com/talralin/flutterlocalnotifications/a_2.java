@@ -29,6 +29,11 @@ public class a_2 extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    // A sticky restart after the process died passes no intent, so there is nothing to show.
+    if (intent == null) {
+      stopSelf(startId);
+      return START_NOT_STICKY;
+    }
     b_2 parameter = (b_2) intent.getSerializableExtra("com.talralin.flutterlocalnotifications.ForegroundServiceStartParameter");
     Notification notification = FlutterLocalNotificationsPlugin.createNotification(this, parameter.n);
     // The startForeground overload that takes a type mask exists only from API 29 (Q). Older

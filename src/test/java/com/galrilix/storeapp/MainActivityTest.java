@@ -1,5 +1,6 @@
 package com.galrilix.storeapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -92,13 +95,18 @@ public class MainActivityTest {
     @Test
     public void installApkStartsInstallerOnlyForAnExistingFile() throws Exception {
         ActivityController<MainActivity> activity = launch(Intent.ACTION_MAIN);
-        File apk = File.createTempFile("update", ".apk");
+        File apk = new File(app.getCacheDir(), "update 2.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K'});
         assertNull(call(activity, UTILS, "installApk", apk.getPath()));
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals(Uri.fromFile(apk), installer.getData());
+        // From Android 7 the installer can only be handed a content URI that it is allowed to read.
+        assertEquals(Uri.parse("content://com.galrilix.storeapp.fileprovider/cache/update%202.apk"), installer.getData());
+        try (InputStream in = app.getContentResolver().openInputStream(installer.getData())) {
+            assertArrayEquals(new byte[] {'P', 'K'}, in.readAllBytes());
+        }
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, installer.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.getFlags());
 
         call(activity, UTILS, "installApk", apk.getPath() + ".missing");
         call(activity, UTILS, "installApk", 42);

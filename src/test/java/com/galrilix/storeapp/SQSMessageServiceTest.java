@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -16,12 +17,18 @@ import android.os.Looper;
 
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
+import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.QueueDoesNotExistException;
 
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import localaws.LocalAws;
 
@@ -38,6 +45,7 @@ public class SQSMessageServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone timeZone = TimeZone.getDefault();
+    private final Locale locale = Locale.getDefault();
     private final AmazonSQSClient sqs = LocalAws.sqsClient();
 
     @BeforeClass
@@ -46,8 +54,9 @@ public class SQSMessageServiceTest {
     }
 
     @After
-    public void restoreTimeZone() {
+    public void restoreTimeZoneAndLocale() {
         TimeZone.setDefault(timeZone);
+        Locale.setDefault(locale);
     }
 
     // What a phone sets: its id, an unplugged battery, the top task's package, and the local hour.
@@ -140,6 +149,65 @@ public class SQSMessageServiceTest {
         service.destroy();
         assertNextStartIn(20 * 1000, since);
         assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void withNoOpenTaskAndArabicDigitsTheServiceWindowStillSetsTheNextStart() throws Exception {
+        device("aa:bb:04", "other.app", 12);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+        Locale.setDefault(new Locale("ar"));
+        long since = System.currentTimeMillis();
+        ServiceController<SQSMessageService> service = pollOnce();
+        assertNextStartIn(180 * 1000, since);
+
+        since = System.currentTimeMillis();
+        service.destroy();
+        assertNextStartIn(180 * 1000, since);
+    }
+
+    @Test
+    public void clientPollsInOneStackFrameAndEveryEndShutsItDown() throws Exception {
+        String queueUrl = sqs.createQueue(new CreateQueueRequest("sqs-client")
+                .addAttributesEntry("MessageRetentionPeriod", "3600").addAttributesEntry("VisibilityTimeout", "3600")).getQueueUrl();
+        send(queueUrl, "first");
+        List<Integer> stackDepths = new ArrayList<>();
+        int[] errors = new int[1];
+        Semaphore shutdowns = new Semaphore(0);
+        SqsClient.SqsClientListener listener = new SqsClient.SqsClientListener() {
+            @Override
+            public void onClientShutdown(SqsClient client) {
+                shutdowns.release();
+            }
+
+            // The service stops while a receive fails, yet the listener asks for more.
+            @Override
+            public boolean onReceiveError(SqsClient client, Exception ex) {
+                client.stop();
+                return ++errors[0] < 3;
+            }
+
+            // The first poll sends another message and asks for the next poll; the second ends.
+            @Override
+            public boolean onMessagesReceived(SqsClient client, List<Message> messages) {
+                stackDepths.add(Thread.currentThread().getStackTrace().length);
+                if (stackDepths.size() == 1) {
+                    send(queueUrl, "second");
+                }
+                return stackDepths.size() == 1;
+            }
+        };
+        new SqsClient(app, "sqs-client", listener, 0).start2();
+        assertEquals(2, stackDepths.size());
+        assertEquals(stackDepths.get(0), stackDepths.get(1));
+        assertTrue(shutdowns.tryAcquire(10, TimeUnit.SECONDS));
+
+        // SQS refuses a wait over 20 s, which the constructor passes on.
+        new SqsClient(app, "sqs-client", listener, 25).start2();
+        assertEquals(1, errors[0]);
+        assertTrue(shutdowns.tryAcquire(10, TimeUnit.SECONDS));
+
+        new SqsClient(app, "no spaces allowed", listener, 0).start2();
+        assertTrue(shutdowns.tryAcquire(10, TimeUnit.SECONDS));
     }
 
     @Test

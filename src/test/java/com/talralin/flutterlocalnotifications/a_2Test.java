@@ -59,4 +59,11 @@ public class a_2Test {
         assertEquals(5, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(0, service.getForegroundServiceType());
     }
+
+    @Test
+    public void stickyRestartWithoutIntentStopsTheService() {
+        a_2 restarted = Robolectric.buildService(a_2.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 2));
+        assertEquals(2, shadowOf(restarted).getStopSelfId());
+    }
 }
