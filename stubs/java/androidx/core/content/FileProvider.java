@@ -70,19 +70,19 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> segments = uri.getPathSegments();
+        File root;
+        File file;
         try {
-            List<String> segments = uri.getPathSegments();
-            File root = roots(getContext(), uri.getAuthority()).get(segments.get(0));
-            File file = new File(root, String.join("/", segments.subList(1, segments.size()))).getCanonicalFile();
-            if (root == null || !file.getPath().startsWith(root.getPath() + File.separator)) {
-                throw new FileNotFoundException("Not under a configured root: " + uri);
-            }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        } catch (FileNotFoundException e) {
-            throw e;
+            root = roots(getContext(), uri.getAuthority()).get(segments.get(0));
+            file = new File(root, String.join("/", segments.subList(1, segments.size()))).getCanonicalFile();
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
         }
+        if (root == null || !file.getPath().startsWith(root.getPath() + File.separator)) {
+            throw new FileNotFoundException("Not under a configured root: " + uri);
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
