@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import java.util.ArrayList;
 
-public class a_2 extends Service {
+public class ForegroundService extends Service {
 
   @Override
   public IBinder onBind(Intent intent) {
@@ -16,13 +16,12 @@ public class a_2 extends Service {
   }
 
   // Combines all requested foreground service types into a single bit mask.
-  private static int a(ArrayList<Integer> types) {
+  private static int combineTypes(ArrayList<Integer> types) {
     // The list must hold at least one element, because get(0) throws on an empty list. Example:
     // types 1 and 8 give the mask 9.
     int res = types.get(0);
     for (int i = 1; i < types.size(); i++) {
-      int t = types.get(i);
-      res = res | t;
+      res = res | types.get(i);
     }
     return res;
   }
@@ -34,16 +33,16 @@ public class a_2 extends Service {
       stopSelf(startId);
       return START_NOT_STICKY;
     }
-    b_2 parameter = (b_2) intent.getSerializableExtra("com.talralin.flutterlocalnotifications.ForegroundServiceStartParameter");
-    Notification notification = FlutterLocalNotificationsPlugin.createNotification(this, parameter.n);
+    ForegroundServiceStartParameter parameter = (ForegroundServiceStartParameter) intent.getSerializableExtra("com.talralin.flutterlocalnotifications.ForegroundServiceStartParameter");
+    Notification notification = FlutterLocalNotificationsPlugin.createNotification(this, parameter.notificationDetails);
     // The startForeground overload that takes a type mask exists only from API 29 (Q). Older
     // devices, or a null type list, use the call without types.
-    if(parameter.p != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      startForeground(parameter.n.id, notification, a(parameter.p));
+    if(parameter.foregroundServiceTypes != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      startForeground(parameter.notificationDetails.id, notification, combineTypes(parameter.foregroundServiceTypes));
     } else {
-      startForeground(parameter.n.id, notification);
+      startForeground(parameter.notificationDetails.id, notification);
     }
     // The restart mode is passed through unchanged from the start parameter.
-    return parameter.o;
+    return parameter.startMode;
   }
 }

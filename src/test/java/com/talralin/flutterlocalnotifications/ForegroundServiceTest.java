@@ -19,24 +19,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class ForegroundServiceTest {
 
-    private a_2 service;
+    private ForegroundService service;
 
-    // Starts a_2 as Android does, and returns what onStartCommand returned.
+    // Starts ForegroundService as Android does, and returns what onStartCommand returned.
     private int start(ArrayList<Integer> types) {
         NotificationDetails details = new NotificationDetails();
         details.id = 5;
         details.title = "Downloading";
         details.body = "store.apk";
         details.channelId = "downloads";
-        b_2 parameter = new b_2();
-        parameter.n = details;
-        parameter.o = Service.START_REDELIVER_INTENT;
-        parameter.p = types;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), a_2.class)
+        ForegroundServiceStartParameter parameter = new ForegroundServiceStartParameter();
+        parameter.notificationDetails = details;
+        parameter.startMode = Service.START_REDELIVER_INTENT;
+        parameter.foregroundServiceTypes = types;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForegroundService.class)
                 .putExtra("com.talralin.flutterlocalnotifications.ForegroundServiceStartParameter", parameter);
-        service = Robolectric.buildService(a_2.class, intent).create().get();
+        service = Robolectric.buildService(ForegroundService.class, intent).create().get();
         return service.onStartCommand(intent, 0, 1);
     }
 
@@ -62,7 +62,7 @@ public class a_2Test {
 
     @Test
     public void stickyRestartWithoutIntentStopsTheService() {
-        a_2 restarted = Robolectric.buildService(a_2.class).create().get();
+        ForegroundService restarted = Robolectric.buildService(ForegroundService.class).create().get();
         assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 2));
         assertEquals(2, shadowOf(restarted).getStopSelfId());
     }
