@@ -377,7 +377,7 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
             // Without a store id no client is created, and this run only reschedules.
             if (!TextUtils.isEmpty(storeId)) {
                 sqsClient = new SqsClient(this, "store-system-" + storeId + "-" + id, this, pollingInterval);
-                sqsClient.start2();
+                sqsClient.start();
             }
         } else {
             // An existing client uses the new wait time on its next receive request.

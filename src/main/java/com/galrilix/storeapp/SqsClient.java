@@ -181,12 +181,12 @@ public class SqsClient {
                 List<Message> messages = result.getMessages();
 
                 continueReceive = listener != null
-                        ? listener.onMessagesReceived(SqsClient.this, messages)
+                        ? listener.onMessagesReceived(this, messages)
                         : false;
             } catch (Exception e) {
                 Log.e(TAG, "receive message error", e);
                 continueReceive = listener != null
-                        ? listener.onReceiveError(SqsClient.this, e)
+                        ? listener.onReceiveError(this, e)
                         : false;
             }
             if (!continueReceive) {
@@ -215,7 +215,7 @@ public class SqsClient {
     /**
      * Blocks until the receive loop ends. Here it runs inside onHandleWork, off the main thread.
      */
-    public void start2() {
+    public void start() {
 
         credentialsProvider = new CognitoCachingCredentialsProvider(
                 context.getApplicationContext(),

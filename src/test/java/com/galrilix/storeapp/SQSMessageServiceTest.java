@@ -196,17 +196,17 @@ public class SQSMessageServiceTest {
                 return stackDepths.size() == 1;
             }
         };
-        new SqsClient(app, "sqs-client", listener, 0).start2();
+        new SqsClient(app, "sqs-client", listener, 0).start();
         assertEquals(2, stackDepths.size());
         assertEquals(stackDepths.get(0), stackDepths.get(1));
         assertTrue(shutdowns.tryAcquire(10, TimeUnit.SECONDS));
 
         // SQS refuses a wait over 20 s, which the constructor passes on.
-        new SqsClient(app, "sqs-client", listener, 25).start2();
+        new SqsClient(app, "sqs-client", listener, 25).start();
         assertEquals(1, errors[0]);
         assertTrue(shutdowns.tryAcquire(10, TimeUnit.SECONDS));
 
-        new SqsClient(app, "no spaces allowed", listener, 0).start2();
+        new SqsClient(app, "no spaces allowed", listener, 0).start();
         assertTrue(shutdowns.tryAcquire(10, TimeUnit.SECONDS));
     }
 
