@@ -77,8 +77,8 @@ public class MainActivity extends FlutterActivity {
     }
 
     private boolean isGooglePlayServiceAvailable() {
-        GoogleApiAvailability apliGoogleApi = GoogleApiAvailability.getInstance();
-        int result = apliGoogleApi.isGooglePlayServicesAvailable(this);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int result = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
             Log.e("MainActivity", "GooglePlayService is not available");
             return false;
@@ -116,7 +116,7 @@ public class MainActivity extends FlutterActivity {
                 Object loopArg = call.argument("loop");
                 // Looping happens only for an explicit Boolean true. A missing or non-Boolean
                 // "loop" plays once. Neither "play" nor "stop" answers result.
-                boolean loop = ((loopArg instanceof Boolean) && (boolean) loopArg == true);
+                boolean loop = loopArg instanceof Boolean && (boolean) loopArg;
                 playSound(loop);
                 break;
             case "stop":
@@ -151,16 +151,15 @@ public class MainActivity extends FlutterActivity {
             setupSqsChannel(flutterEngine);
         }
 
-        MainActivity act = this;
         // utils related channel
         new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "flutter-store-system/utils")
-                .setMethodCallHandler((call, result) -> act.handleUtilsCall(call, result));
+                .setMethodCallHandler((call, result) -> handleUtilsCall(call, result));
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "flutter-store-system/playSound")
-                .setMethodCallHandler((call, result) -> act.handlePlaySoundCall(call, result));
+                .setMethodCallHandler((call, result) -> handlePlaySoundCall(call, result));
     }
 
     public boolean playSound(boolean loop) {
