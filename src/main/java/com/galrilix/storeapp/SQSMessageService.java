@@ -88,12 +88,12 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
      */
     private boolean isWithinServiceWindow() {
         // The locale does not change the time zone. The hour comes from the device's default zone.
-        Calendar mCalendar = Calendar.getInstance(Locale.TAIWAN);
-        mCalendar.setTime(new Date());
+        Calendar calendar = Calendar.getInstance(Locale.TAIWAN);
+        calendar.setTime(new Date());
         // 0~23
-        int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // 0~59
-        int minute = mCalendar.get(Calendar.MINUTE);
+        int minute = calendar.get(Calendar.MINUTE);
         // Seconds are always 00, so minute is the finest resolution. Locale.US keeps the digits
         // Latin whatever the device's language.
         String now = String.format(Locale.US, "%02d",hour) + ":" + String.format(Locale.US, "%02d",minute) + ":00";
@@ -183,9 +183,9 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
 
             // setExactAndAllowWhileIdle (API 23+) can still fire in Doze. Older versions only have
             // setExact.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, start, alarmIntent);
-            } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, start, alarmIntent);
             }
         }
@@ -240,7 +240,7 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
 
         // Channels are required from API 26. Creating an existing channel id again does not add a
         // second channel.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel(
                     "default",
@@ -324,7 +324,7 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
                     notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationCompat.Builder noti;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 noti = new NotificationCompat.Builder(this, "default");
             } else {
                 noti = new NotificationCompat.Builder(this);
@@ -356,7 +356,7 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
         // Delay: 30 s in the foreground or while charging. Otherwise it is 180 s inside the
         // service window and 300 s outside it. Wait time: 10 s in the foreground or while
         // charging, otherwise 0, which is a short poll.
-        long repeat = isAppInForeground? 30 * 1000 :
+        long repeat = isAppInForeground ? defaultRepeat :
                 (isWithinServiceWindow() ? 180 * 1000 : 300 * 1000);
         int pollingInterval = isAppInForeground() ? 10 : 0;
         boolean isDeviceCharging = isDevicePluggedIn(this);
@@ -386,10 +386,10 @@ public class SQSMessageService extends JobIntentService implements SqsClient.Sqs
     }
 
     public boolean isAppInForeground() {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Looks only at the top task. From API 21, getRunningTasks reports only the caller's own
         // tasks, so the list is empty while the app has none.
-        List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         if (tasks.isEmpty()) {
             return false;
         }
